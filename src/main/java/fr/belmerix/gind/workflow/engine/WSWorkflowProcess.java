@@ -305,7 +305,7 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 
 		if (monitoring) {
 			QName serviceQName = (QName) context.get("serviceQName");
-			String processInstanceId = serviceQName.getLocalPart();
+			String processInstanceId = execution.getName();
 			instance.setCollaborationName(request.getCollaborationName());
 			instance.setKnowledgeSpaceName(request.getKnowledgeSpaceName());
 			instance.setProcessQName(serviceQName);

@@ -13,6 +13,10 @@ public class WFEngineLauncher extends AbstractLauncher {
 	private WorkflowContainer engineServer = null;
 	private Map<String, Object> map = new HashMap<String, Object>();
 
+	public static void main(String[] args) throws Exception {
+		new WFEngineLauncher().run(args);
+	}
+
 	@Override
 	public String getInfo() {
 		StringBuffer res = new StringBuffer();

@@ -194,6 +194,8 @@ public class DeploymentServicePortTypeImpl extends AbstractDeployer implements D
 	private synchronized GJaxbDeployResult deployResource(Resource rsc, List<GJaxbProperty> parameter, String collaborationName, String knowledgeSpaceName) throws Exception {
 		
 		repositoryManager.undeleteResource(rsc.getMainDirectory());
+		rsc.setCollaborationName(RegExpHelper.toRegexFriendlyName(collaborationName));
+		rsc.setKnowledgeSpaceName(RegExpHelper.toRegexFriendlyName(knowledgeSpaceName));
 		
 		List<URL> otherFiles = new ArrayList<>();
 		File[] files = FileUtil.getAllFiles(rsc.getMainDirectory());
@@ -261,7 +263,7 @@ public class DeploymentServicePortTypeImpl extends AbstractDeployer implements D
 		container.removeEndpoint(new URL(result.getEndpointAddress()));
 		LOG.info("Endpoint " + result.getEndpointAddress() + " is correctly stopped");
 		if (result.getServiceQName() != null) {
-			engine.getRegistry().removeProcess(engine.getRegistry().findProcess(result.getServiceQName().toString()));
+			engine.getRegistry().removeProcess(engine.getRegistry().findProcess(result.getServiceQName().getLocalPart()));
 			LOG.info("Worflow " + result.getServiceQName() + " is desinstalled of workflow engine");
 		}
 		Resource res = results.remove(result.getServiceQName());
@@ -301,12 +303,12 @@ public class DeploymentServicePortTypeImpl extends AbstractDeployer implements D
 
 	@Override
 	public void undeployAll() throws UndeployFault {
-		Iterator<GJaxbDeployResult> it = new ArrayList<>(results.values())
+		Iterator<Resource> it = new ArrayList<>(results.values())
 				.iterator();
 		while (it.hasNext()) {
-			GJaxbDeployResult result = it.next();
+			Resource resource = it.next();
 			GJaxbUndeploy request = new GJaxbUndeploy();
-			request.setRequest(result);
+			request.setRequest(convertResourceToGJaxbResource(resource));
 			undeploy(request);
 		}
 	}
