@@ -83,11 +83,11 @@ public class NotificationManagerImpl {
                         .header("SOAPAction", "\"\"").POST(HttpRequest.BodyPublishers.ofString(envelope)).build();
                 HTTP.sendAsync(request, HttpResponse.BodyHandlers.discarding()).whenComplete((response, e) -> {
                     if (e != null || response.statusCode() / 100 != 2) {
-                        LOG.warn("Notification on {} to {} failed: {}", topic, s.getConsumer(), e != null ? e : response.statusCode());
+                        LOG.warn("Notification on {} to {} failed: {}", topic, s.getConsumer(), e != null ? String.valueOf(e) : response.statusCode());
                     }
                 });
             } catch (RuntimeException e) {
-                LOG.warn("Notification on {} to {} failed: {}", topic, s.getConsumer(), e);
+                LOG.warn("Notification on {} to {} failed: {}", topic, s.getConsumer(), e.toString());
             }
         }
     }
