@@ -6,6 +6,8 @@ import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 
 import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.JAXBElement;
+import jakarta.xml.bind.JAXBIntrospector;
+import jakarta.xml.bind.Unmarshaller;
 import jakarta.xml.bind.annotation.*;
 
 import java.beans.Introspector;
@@ -51,7 +53,10 @@ public class XMLJAXBContext {
 
     public <T> T unmarshallDocument(Document doc, Class<T> type) {
         try {
-            return context(type).createUnmarshaller().unmarshal(doc, type).getValue();
+            Unmarshaller unmarshaller = context(type).createUnmarshaller();
+            // a root element class takes only its own element; a plain type takes any
+            return type.isAnnotationPresent(XmlRootElement.class) ? type.cast(JAXBIntrospector.getValue(unmarshaller.unmarshal(doc)))
+                    : unmarshaller.unmarshal(doc, type).getValue();
         } catch (Exception e) {
             throw new UncheckedException(e);
         }
