@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,6 +43,7 @@ public class Execution {
 	private Map<String, Object> context;
 	private final Map<String, Object> variables = new ConcurrentHashMap<>();
 	private final Map<Execution, Transition> suspendedTransitions = new ConcurrentHashMap<>();
+	private final Set<Transition> takenTransitions = ConcurrentHashMap.newKeySet();
 	private final CountDownLatch ended = new CountDownLatch(1);
 	private volatile boolean processCorrectlyEnded = false;
 
@@ -123,7 +125,12 @@ public class Execution {
 
 	public void next(Transition transition) {
 		currentNode = transition.getTarget();
+		top.takenTransitions.add(transition);
 		top.suspendedTransitions.remove(this);
+	}
+
+	public boolean hasTaken(Transition transition) {
+		return top.takenTransitions.contains(transition);
 	}
 
 	public AbstractBehaviour.Status getActivityStatus(AbstractBehaviour behaviour) {

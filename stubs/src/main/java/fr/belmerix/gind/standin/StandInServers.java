@@ -3,6 +3,7 @@ package fr.belmerix.gind.standin;
 
 import fr.belmerix.gind.commons.utils.ws.StaticJettyServer;
 import fr.belmerix.gind.eventcommonsdata.GJaxbInstanceInfo;
+import fr.belmerix.gind.eventcommonsdata.GJaxbProcessStatusType;
 import fr.belmerix.gind.gov.core_gov.*;
 import fr.belmerix.gind.humantask.*;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
@@ -79,7 +80,8 @@ public class StandInServers {
             if (stored == null) {
                 LOG.warn("Monitoring: no instance {} / {} to update", update.getId(), update.getProcessInstanceId());
             } else {
-                if (update.getStatus() != null) {
+                // a cancelled instance keeps that status: what its engine reports after the cancel does not change it
+                if (update.getStatus() != null && stored.getStatus() != GJaxbProcessStatusType.CANCELLED) {
                     stored.setStatus(update.getStatus());
                 }
                 if (update.getEndAt() != null) {

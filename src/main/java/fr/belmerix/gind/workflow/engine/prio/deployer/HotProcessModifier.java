@@ -72,7 +72,7 @@ public class HotProcessModifier {
 				process.getNodes().remove(id);
 				model.getNode().removeIf(n -> n.getId().equals(id));
 				applied.add(id);
-			} else if (transition != null && !reached(transition.getTarget(), executions)) {
+			} else if (transition != null && !top.hasTaken(transition)) {
 				removeTransition(process, model, transition);
 				applied.add(id);
 			} else {

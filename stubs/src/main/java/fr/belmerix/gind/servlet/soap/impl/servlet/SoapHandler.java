@@ -5,11 +5,11 @@ import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.commons.utils.xml.XMLCompactPrinter;
 import fr.belmerix.gind.transport.protocols.soap.handler.SOAPHandler;
 import fr.belmerix.gind.transport.protocols.soap.handler.SOAPHeader;
+import fr.belmerix.gind.transport.protocols.soap.handler.SOAPSender;
 import fr.belmerix.gind.wsdl11.WSDLDefinitionsManager;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,10 +19,14 @@ import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.io.Content;
 import org.eclipse.jetty.server.*;
 import org.eclipse.jetty.util.Callback;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class SoapHandler extends Handler.Abstract {
+
+    private static final Logger LOG = LoggerFactory.getLogger(SoapHandler.class);
 
     private final SoapReceiver receiver;
     private URL url;
@@ -62,7 +66,16 @@ public class SoapHandler extends Handler.Abstract {
             context.put("operation", first.getLocalName());
         }
         Document soapResponse = DOMUtil.getInstance().newDocument();
-        receiver.accept(envelope, context, soapResponse);
+        try {
+            receiver.accept(envelope, context, soapResponse);
+        } catch (RuntimeException e) {
+            LOG.warn("SOAP receiver failed", e);
+            if (soapResponse.getDocumentElement() == null) {
+                Document detail = DOMUtil.getInstance().newDocument();
+                detail.appendChild(detail.createElement("message")).setTextContent(String.valueOf(e));
+                soapResponse.appendChild(soapResponse.importNode(SOAPSender.createSOAPMessageRequest(SOAPHandler.createSoapFault(detail), null).getDocumentElement(), true));
+            }
+        }
         boolean fault = soapResponse.getElementsByTagNameNS(SOAPHandler.SOAP_NS, "Fault").getLength() > 0;
         response.setStatus(fault ? 500 : 200);
         response.getHeaders().put(HttpHeader.CONTENT_TYPE, "text/xml; charset=UTF-8");
