@@ -43,7 +43,7 @@ abstract class WorkflowTestSupport {
 		base = "http://localhost:" + port;
 		Map<String, Object> conf = new HashMap<>(Map.of("host", "localhost", "port", "" + port, "storage", base + "/storage", "governance", base + "/gov",
 				"humantask", base + "/HumanTask", "monitoring-server", base + "/ProcessMonitoring"));
-		conf.putAll(settings);
+		settings.forEach((key, value) -> conf.put(key, value.toString().replace("{base}", base)));
 		container = new WorkflowContainer();
 		container.start(conf, SPIWebServicePrimitives.strictStandAloneMode);
 		StandInServers.start(port);

@@ -1,0 +1,62 @@
+package fr.belmerix.gind.workflow.engine;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fr.belmerix.gind.commons.utils.ws.StaticJettyServer;
+import fr.belmerix.gind.process.GJaxbDeployResult;
+import fr.belmerix.gind.process.GJaxbSubscribeOnDeploymentService;
+import fr.belmerix.gind.process.GJaxbUndeploy;
+
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.jetty.io.Content;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
+import org.eclipse.jetty.util.Callback;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class NotificationTest extends WorkflowTestSupport {
+
+	static final BlockingQueue<String> RECEIVED = new LinkedBlockingQueue<>();
+
+	@BeforeAll
+	static void init() throws Exception {
+		start(Map.of("deploy", "{base}/consumer http://localhost:1/unreachable"));
+		Handler consumer = new Handler.Abstract() {
+			@Override
+			public boolean handle(Request request, Response response, Callback callback) throws Exception {
+				RECEIVED.add(request.getHttpURI().getPath() + " " + Content.Source.asString(request));
+				callback.succeeded();
+				return true;
+			}
+		};
+		StaticJettyServer.getInstance().addHandler("/consumer", consumer);
+		StaticJettyServer.getInstance().addHandler("/subscriber", consumer);
+	}
+
+	@Test
+	void aConsumerOfTheSettingsIsNotifiedOfEachDeploy() throws Exception {
+		GJaxbDeployResult result = deploy("rules");
+		String notify = RECEIVED.poll(5, TimeUnit.SECONDS);
+		assertTrue(notify.startsWith("/consumer ") && notify.contains("Notify") && notify.contains(">deploy<"), notify);
+		assertTrue(notify.contains("RulesService") && notify.contains(result.getEndpointAddress()), notify);
+	}
+
+	@Test
+	void aSubscriberIsNotifiedOfUndeploy() throws Exception {
+		GJaxbSubscribeOnDeploymentService subscribe = new GJaxbSubscribeOnDeploymentService();
+		subscribe.setConsumerAddress(base + "/subscriber");
+		assertNotNull(deployer.subscribeOnDeploymentService(subscribe));
+		GJaxbUndeploy undeploy = new GJaxbUndeploy();
+		undeploy.setRequest(deploy("parallel"));
+		RECEIVED.clear();
+		deployer.undeploy(undeploy);
+		String notify = RECEIVED.poll(5, TimeUnit.SECONDS);
+		assertTrue(notify.startsWith("/subscriber ") && notify.contains(">undeploy<") && notify.contains("ParallelService"), notify);
+	}
+}
