@@ -39,11 +39,19 @@ class NotificationTest extends WorkflowTestSupport {
 		StaticJettyServer.getInstance().addHandler("/subscriber", consumer);
 	}
 
+	static String received(String consumer, String topic) throws InterruptedException {
+		for (String notify = RECEIVED.poll(5, TimeUnit.SECONDS); notify != null; notify = RECEIVED.poll(5, TimeUnit.SECONDS)) {
+			if (notify.startsWith(consumer) && notify.contains("Notify") && notify.contains(">" + topic + "<")) {
+				return notify;
+			}
+		}
+		return fail("no " + topic + " notification to " + consumer);
+	}
+
 	@Test
 	void aConsumerOfTheSettingsIsNotifiedOfEachDeploy() throws Exception {
 		GJaxbDeployResult result = deploy("rules");
-		String notify = RECEIVED.poll(5, TimeUnit.SECONDS);
-		assertTrue(notify.startsWith("/consumer ") && notify.contains("Notify") && notify.contains(">deploy<"), notify);
+		String notify = received("/consumer ", "deploy");
 		assertTrue(notify.contains("RulesService") && notify.contains(result.getEndpointAddress()), notify);
 	}
 
@@ -54,9 +62,7 @@ class NotificationTest extends WorkflowTestSupport {
 		assertNotNull(deployer.subscribeOnDeploymentService(subscribe));
 		GJaxbUndeploy undeploy = new GJaxbUndeploy();
 		undeploy.setRequest(deploy("parallel"));
-		RECEIVED.clear();
 		deployer.undeploy(undeploy);
-		String notify = RECEIVED.poll(5, TimeUnit.SECONDS);
-		assertTrue(notify.startsWith("/subscriber ") && notify.contains(">undeploy<") && notify.contains("ParallelService"), notify);
+		assertTrue(received("/subscriber ", "undeploy").contains("ParallelService"));
 	}
 }
