@@ -71,10 +71,10 @@ class EngineTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		try {
 			System.setOut(new PrintStream(printed));
-			assertTrue(assertThrows(Exception.class, () -> WFEngineLauncher.main(new String[] { settings.toString() })).getMessage().contains("storage address cannot be null"));
+			assertTrue(assertThrows(Exception.class, () -> new WFEngineLauncher().run(new String[] { settings.toString() })).getMessage().contains("storage address cannot be null"));
 			Files.writeString(settings, "storage=http://localhost:" + port + "/storage\n", java.nio.file.StandardOpenOption.APPEND);
 			System.setIn(new ByteArrayInputStream("info\nquit\n".getBytes()));
-			WFEngineLauncher.main(new String[] { settings.toString() });
+			new WFEngineLauncher().run(new String[] { settings.toString() });
 		} finally {
 			System.setIn(in);
 			System.setOut(out);

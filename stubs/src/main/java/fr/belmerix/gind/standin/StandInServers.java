@@ -45,8 +45,7 @@ public class StandInServers {
         }
     }
 
-    @WebService(endpointInterface = "fr.belmerix.gind.processmonitoring.ProcessMonitoringItf", targetNamespace = "http://www.gind.belmerix.fr/processmonitoring",
-            serviceName = "ProcessMonitoringService", portName = "ProcessMonitoringSOAPport", wsdlLocation = "wsdl/ProcessMonitoring.wsdl")
+    @WebService(endpointInterface = "fr.belmerix.gind.processmonitoring.ProcessMonitoringItf")
     public static class ProcessMonitoringStandIn implements ProcessMonitoringItf {
 
         /** Instances by id. */
@@ -101,8 +100,7 @@ public class StandInServers {
         }
     }
 
-    @WebService(endpointInterface = "fr.belmerix.gind.humantask.Humantask", targetNamespace = "http://www.gind.belmerix.fr/humantask",
-            serviceName = "HumantaskService", portName = "HumantaskSOAPport", wsdlLocation = "wsdl/Humantask.wsdl")
+    @WebService(endpointInterface = "fr.belmerix.gind.humantask.Humantask")
     public static class HumantaskStandIn implements Humantask {
 
         /** Tasks by deployedTaskId; tests put them here (the engine only finds, updates and removes). */
@@ -135,8 +133,7 @@ public class StandInServers {
         }
     }
 
-    @WebService(endpointInterface = "fr.belmerix.gind.gov.core_gov.CoreGov", targetNamespace = "http://www.gind.belmerix.fr/gov/core_gov",
-            serviceName = "CoreGovService", portName = "CoreGovSOAPport", wsdlLocation = "wsdl/CoreGov.wsdl")
+    @WebService(endpointInterface = "fr.belmerix.gind.gov.core_gov.CoreGov")
     public static class CoreGovStandIn implements CoreGov {
 
         /** The queries received, in order. */

@@ -1,5 +1,6 @@
 package fr.belmerix.gind.workflow.engine.behaviours;
 
+import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.workflow.engine.Execution;
 import fr.belmerix.gind.workflow.engine.Node;
 import fr.belmerix.gind.workflow.engine.Transition;
@@ -8,15 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathEvaluationResult;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
-
-import org.w3c.dom.Document;
 
 /**
  * The behaviour of a node: runs its activity for an execution, then takes the outgoing transitions.
@@ -110,22 +107,14 @@ public abstract class AbstractBehaviour {
 	}
 
 	protected static boolean holds(Execution exec, Transition t) throws XPathExpressionException {
-		return t.getCondition() == null || (Boolean) xpath(exec).evaluate(t.getCondition(), context(), XPathConstants.BOOLEAN);
+		return t.getCondition() == null || (Boolean) xpath(exec).evaluate(t.getCondition(), DOMUtil.getInstance().newDocument(), XPathConstants.BOOLEAN);
 	}
 
 	/**
 	 * Evaluates an XPath 1.0 expression over the instance's variables ($name).
 	 */
 	protected static XPathEvaluationResult<?> evaluate(Execution exec, String expression) throws XPathExpressionException {
-		return xpath(exec).evaluateExpression(expression, context());
-	}
-
-	private static Document context() {
-		try {
-			return DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().newDocument();
-		} catch (ParserConfigurationException e) {
-			throw new IllegalStateException(e);
-		}
+		return xpath(exec).evaluateExpression(expression, DOMUtil.getInstance().newDocument());
 	}
 
 	private static XPath xpath(Execution exec) {

@@ -15,6 +15,7 @@ public class WFEngineLauncher extends AbstractLauncher {
 
 	public static void main(String[] args) throws Exception {
 		new WFEngineLauncher().run(args);
+		System.exit(0); // request threads may still idle
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package fr.belmerix.gind.workflow.engine.prio.behaviours;
 
+import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
@@ -16,9 +17,6 @@ import gind.org.xmlsoap.schemas.wsdl.GJaxbTDefinitions;
 
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -105,8 +103,7 @@ public class ProcessBehaviour extends AbstractBehaviour {
 		response.setOutput(new GJaxbRunSyncResponse.Output());
 		Object value = execution.getVariables().get((String) execution.getContext().get("outputVariable"));
 		if (value instanceof Element elmt) {
-			Document doc = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().newDocument();
-			response.getOutput().getContent().add(doc.importNode(elmt, true));
+			response.getOutput().getContent().add(DOMUtil.getInstance().newDocument().importNode(elmt, true));
 		} else if (value instanceof org.w3c.dom.Node node) {
 			response.getOutput().getContent().add(node.getTextContent());
 		} else if (value instanceof Double d && d == Math.rint(d) && !d.isInfinite()) {

@@ -3,6 +3,7 @@ package fr.belmerix.gind.workflow.engine.prio.deployer;
 import fr.belmerix.gind.commons.utils.io.FileUtil;
 import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.marshaller.AbstractManager;
+import fr.belmerix.gind.workflow.engine.prio.compiler.BPMNCompiler;
 import fr.belmerix.gind.workflow.engine.services.deployer.AbstractDeployer;
 import fr.belmerix.gind.workflow.engine.services.deployer.Resource;
 
@@ -19,11 +20,7 @@ public class BPMNDeployer extends AbstractDeployer {
 
 	private static final Logger LOG = LoggerFactory.getLogger(BPMNDeployer.class.getName());
 
-	public static final String BPMN_NS = "http://www.omg.org/spec/BPMN/20100524/MODEL";
 	private static final String WSDL_NS = "http://schemas.xmlsoap.org/wsdl/";
-
-	public BPMNDeployer() {
-	}
 
 	@Override
 	public String getExtension() {
@@ -57,8 +54,8 @@ public class BPMNDeployer extends AbstractDeployer {
 	@Override
 	public String findOutputVariable(Resource rsc, AbstractManager<?> manager, QName serviceQName) {
 		Document bpmn = DOMUtil.getInstance().parse(rsc.getProcessResource());
-		Element ioSpecification = (Element) bpmn.getElementsByTagNameNS(BPMN_NS, "ioSpecification").item(0);
-		Element dataOutput = ioSpecification == null ? null : (Element) ioSpecification.getElementsByTagNameNS(BPMN_NS, "dataOutput").item(0);
+		Element ioSpecification = (Element) bpmn.getElementsByTagNameNS(BPMNCompiler.BPMN_NS, "ioSpecification").item(0);
+		Element dataOutput = ioSpecification == null ? null : (Element) ioSpecification.getElementsByTagNameNS(BPMNCompiler.BPMN_NS, "dataOutput").item(0);
 		return dataOutput == null || dataOutput.getAttribute("name").isEmpty() ? null : dataOutput.getAttribute("name");
 	}
 }

@@ -3,7 +3,6 @@ package fr.belmerix.gind.commons.utils.ws;
 
 import fr.belmerix.gind.servlet.soap.impl.servlet.SoapHandler;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,14 +32,9 @@ public class StaticJettyServer {
         return INSTANCE;
     }
 
-    /** Starts the server on host:port; when it already runs, only listens on that port too. */
+    /** Starts the server on host:port, unless it already runs. */
     public synchronized void start(String host, int port) throws Exception {
         if (server != null) {
-            if (Arrays.stream(server.getConnectors()).noneMatch(c -> ((ServerConnector) c).getPort() == port)) {
-                ServerConnector connector = connector(host, port);
-                server.addConnector(connector);
-                connector.start();
-            }
             return;
         }
         bus = BusFactory.newInstance().createBus();
@@ -49,7 +43,10 @@ public class StaticJettyServer {
         ServletContextHandler cxf = new ServletContextHandler("/");
         cxf.addServlet(new ServletHolder(servlet), "/*");
         server = new Server();
-        server.addConnector(connector(host, port));
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost(host);
+        connector.setPort(port);
+        server.addConnector(connector);
         server.setHandler(new Handler.Wrapper(cxf) {
             @Override
             public boolean handle(Request request, Response response, Callback callback) throws Exception {
@@ -67,13 +64,6 @@ public class StaticJettyServer {
         });
         server.start();
         LOG.info("Jetty server started on {}:{}", host, port);
-    }
-
-    private ServerConnector connector(String host, int port) {
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost(host);
-        connector.setPort(port);
-        return connector;
     }
 
     public synchronized void publish(String path, Object implementor) {
