@@ -38,6 +38,7 @@ public class Execution {
 	private final Map<AbstractBehaviour, AbstractBehaviour.Status> activityStatus = new ConcurrentHashMap<>();
 	private volatile Node currentNode;
 	private Throwable exception = null;
+	private volatile boolean finished = false;
 
 	// top execution only
 	private Map<String, Object> context;
@@ -180,9 +181,10 @@ public class Execution {
 		synchronized (top) {
 			if (this != top) {
 				status = Status.ENDED;
+				finished = true;
 			}
-			boolean alive = Arrays.stream(top.getAllChildExecutionsRecursively())
-					.anyMatch(e -> e.status == Status.STARTED || e.status == Status.SUSPENDED);
+			// a pause marks every branch SUSPENDED, ended ones too: what counts is whether a branch has finished
+			boolean alive = Arrays.stream(top.getAllChildExecutionsRecursively()).anyMatch(e -> !e.finished);
 			if (!alive && !isTerminated()) {
 				top.end(process);
 			}

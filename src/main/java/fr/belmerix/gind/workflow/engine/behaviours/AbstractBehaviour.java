@@ -90,7 +90,7 @@ public abstract class AbstractBehaviour {
 			}
 		}
 		if (branches.size() > 1 && exec != top) {
-			exec.setStatus(Execution.Status.ENDED);
+			exec.finish();
 		}
 	}
 
