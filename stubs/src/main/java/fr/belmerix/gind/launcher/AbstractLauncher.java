@@ -18,9 +18,6 @@ public abstract class AbstractLauncher {
 
     /** args[0]: the .properties file. Commands: info, quit; the end of input also quits. */
     public void run(String[] args) throws Exception {
-        if (args.length < 1) {
-            throw new IllegalArgumentException("usage: <settings.properties>");
-        }
         startRunner(new Configuration(args[0]));
         System.out.println(getName());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

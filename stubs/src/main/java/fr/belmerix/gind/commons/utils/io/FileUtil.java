@@ -18,7 +18,6 @@ public class FileUtil {
     }
 
     public static String getExtension(String fileName) {
-        int dot = fileName.lastIndexOf('.');
-        return dot < 0 || dot < fileName.lastIndexOf(File.separatorChar) ? "" : fileName.substring(dot + 1);
+        return fileName.substring(fileName.lastIndexOf('.') + 1);
     }
 }

@@ -6,6 +6,6 @@ public class IPUtil {
     public enum TRANSPORT_PROTOCOL { HTTP }
 
     public static String createPrettyHost(String host, int port, TRANSPORT_PROTOCOL protocol, int proxyPort) {
-        return (protocol == null ? "http" : protocol.name().toLowerCase()) + "://" + host + ":" + (proxyPort > 0 ? proxyPort : port);
+        return protocol.name().toLowerCase() + "://" + host + ":" + (proxyPort > 0 ? proxyPort : port);
     }
 }

@@ -15,7 +15,6 @@ public class XMLGregorianCalendarHelper {
         return INSTANCE;
     }
 
-    /** Now; the collaboration and knowledge space (time zone settings in the platform) are not used here. */
     public XMLGregorianCalendar getNewCalendar(String collaborationName, String knowledgeSpaceName) {
         return factory.newXMLGregorianCalendar(new GregorianCalendar());
     }
