@@ -20,10 +20,6 @@ public class Message {
 		this.endpoint = endpoint;
 	}
 
-	public QName getMessageQName() {
-		return messageQName;
-	}
-
 	public void setInterfaceQName(QName interfaceQName) {
 		this.interfaceQName = interfaceQName;
 	}
