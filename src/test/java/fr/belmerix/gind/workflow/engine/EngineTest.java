@@ -72,6 +72,7 @@ class EngineTest {
 		try {
 			System.setOut(new PrintStream(printed));
 			assertTrue(assertThrows(Exception.class, () -> new WFEngineLauncher().run(new String[] { settings.toString() })).getMessage().contains("storage address cannot be null"));
+			new ServerSocket(port).close();
 			Files.writeString(settings, "storage=http://localhost:" + port + "/storage\n", java.nio.file.StandardOpenOption.APPEND);
 			System.setIn(new ByteArrayInputStream("info\nquit\n".getBytes()));
 			new WFEngineLauncher().run(new String[] { settings.toString() });

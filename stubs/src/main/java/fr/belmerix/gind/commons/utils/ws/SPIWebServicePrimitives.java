@@ -23,8 +23,8 @@ public abstract class SPIWebServicePrimitives {
         this.context = context;
         host = context.get("host") == null ? "localhost" : context.get("host").toString();
         port = Integer.parseInt(String.valueOf(context.getOrDefault("port", "8080")).trim());
-        StaticJettyServer.getInstance().start(host, port);
         onInit(context);
+        StaticJettyServer.getInstance().start(host, port);
         for (Map.Entry<String, Object> impl : implementations.entrySet()) {
             StaticJettyServer.getInstance().publish("/" + impl.getKey(), impl.getValue());
             addresses.add(createAddress(protocol, host, port, proxyPort, "/" + impl.getKey()));
