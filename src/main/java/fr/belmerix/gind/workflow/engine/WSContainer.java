@@ -131,7 +131,6 @@ public class WSContainer extends SPIWebServicePrimitives {
     public void createSenderAndListeners(QName serviceQName,  WSWorkflowProcess receiver, String endpointName) throws Exception  {
 	SOAPSenderMonitoringThreadLocal sender = createThreadSenderForProcess(serviceQName);
 	SOAPListenerMonitoringThreadLocal listener = createThreadListenerForProcess(serviceQName);
-	createThreadListenerForProcess(serviceQName);
 	receiver.setSOAPSenderThreadLocal(sender);
 	receiver.setSOAPListenerThreadLocal(listener);
 	String address = getAddress(endpointName);
@@ -165,7 +164,7 @@ public class WSContainer extends SPIWebServicePrimitives {
     public void removeEndpoint(URL endpointURL) throws Exception {
 	WSWorkflowProcess handler=endpointsWFMap.remove(endpointURL);
 	if (handler!=null) {
-	    this.jettyServer.removeServant(endpointURL);
+	    getWsJettyHandler().removeSoapHandler(handler.getEndpointName());
 	}else {
 	    LOG.warn("Impossible to find this endpoint in container: "+endpointURL);
 	}
@@ -270,7 +269,7 @@ public class WSContainer extends SPIWebServicePrimitives {
 
     @SuppressWarnings("unused")
     private AbstractCompiler createCompiler(Class<AbstractCompiler> clazz) throws Exception {
-	Constructor<AbstractCompiler> constructor = clazz.getConstructors()[0];
+	Constructor<AbstractCompiler> constructor = (Constructor<AbstractCompiler>) clazz.getConstructors()[0];
 
 	AbstractCompiler compiler = constructor.newInstance(new XPathExpressionEvaluator(), new ContainerPartnerEvaluator(), SoapBindingInputMessageAdapter.class,
 		SoapBindingOutputMessageAdapter.class);
@@ -335,7 +334,7 @@ public class WSContainer extends SPIWebServicePrimitives {
     
     private void removeWorkflowEndpoints() throws Exception {
 	for (Map.Entry<URL, WSWorkflowProcess>  entry:endpointsWFMap.entrySet()) {
-	    this.jettyServer.removeServant(entry.getKey());
+	    getWsJettyHandler().removeSoapHandler(entry.getValue().getEndpointName());
 	}
 	endpointsWFMap.clear();
     }

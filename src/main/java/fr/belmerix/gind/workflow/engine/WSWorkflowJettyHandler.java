@@ -28,6 +28,10 @@ public class WSWorkflowJettyHandler extends JettyHTTPHandler {
       soapHandlers.put(receiver.getEndpointName(), soapHandler);
       return soapHandler;
    }
+
+   public void removeSoapHandler(String endpointName) {
+      soapHandlers.remove(endpointName);
+   }
    
    public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
          SoapHandler sp = findSoapHandler(target);
@@ -48,7 +52,7 @@ public class WSWorkflowJettyHandler extends JettyHTTPHandler {
    public SoapHandler findSoapHandler(String target) {
       for (Map.Entry<String, SoapHandler> handler : soapHandlers.entrySet()) {
          String endpointName = handler.getKey();
-         if (target.endsWith(endpointName)) {
+         if (target.endsWith("/" + endpointName)) {
             return handler.getValue();
          }
       }

@@ -100,6 +100,8 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 		ExecutorService serviceInstance = Executors.newSingleThreadExecutor();
 		GJaxbInstanceInfo instance = new GJaxbInstanceInfo();
 		boolean monitoring = getMonitoring((SOAPHeader) context.get("soapHeader"));
+		context.put("instanceInfo", instance);
+		context.put("serviceInstance", serviceInstance);
 		try {
 			// Reading the request
 			Document payload = SOAPHandler.extractPayload(soapRequest, false);
@@ -142,7 +144,7 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 				LOG.warn("Failed to build SOAP fault response", e1);
 			}
 
-			if (monitoring) {
+			if (monitoring && instance.getStartAt() != null) {
 				// Write monitoring data here...
 				try {
 					instance.setEndAt(XMLGregorianCalendarHelper.getInstance().getNewCalendar(instance.getCollaborationName(), instance.getKnowledgeSpaceName()));
@@ -154,11 +156,12 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 			}
 
 		} finally {
-			if (soapRequest.getDocumentElement().getLocalName().toLowerCase().equals("runsync")) {
+			if (SOAPHandler.extractPayload(soapRequest, false).getDocumentElement().getLocalName().toLowerCase().equals("runsync")) {
+				execution = (Execution) context.get("execution");
 				if (execution != null) {
 					container.getEngine().deleteRunningExecution(execution);
 				}
-				if (monitoring)
+				if (monitoring && instance.getStartAt() != null)
 					serviceInstance.execute(() -> {
 						try {
 							updateInstance(instance);
@@ -167,6 +170,7 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 						}
 					});
 			}
+			serviceInstance.shutdown();
 		}
 	}
 
@@ -231,8 +235,8 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 	}
 
 	public synchronized GJaxbRunSyncResponse acceptSync(GJaxbRunSync request, Map<String, Object> context) throws Throwable {
-		ExecutorService serviceInstance = Executors.newSingleThreadExecutor();
-		GJaxbInstanceInfo instance = new GJaxbInstanceInfo();
+		ExecutorService serviceInstance = (ExecutorService) context.getOrDefault("serviceInstance", Executors.newSingleThreadExecutor());
+		GJaxbInstanceInfo instance = (GJaxbInstanceInfo) context.getOrDefault("instanceInfo", new GJaxbInstanceInfo());
 		boolean monitoring = getMonitoring((SOAPHeader) context.get("soapHeader"));
 		Execution execution;
 
@@ -250,6 +254,7 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 		context.put("inputRequest", request);
 
 		execution = container.getEngine().accept(inputMessage, context);
+		context.put("execution", execution);
 		if (monitoring) {
 			instance.setCollaborationName(request.getCollaborationName());
 			instance.setKnowledgeSpaceName(request.getKnowledgeSpaceName());
@@ -410,9 +415,11 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 								}
 							});
 					}
+					serviceInstance.shutdown();
 				}
 			}
 		});
+		serviceASync.shutdown();
 
 		GJaxbRunASyncResponse aSyncResponse = new GJaxbRunASyncResponse();
 		aSyncResponse.setInstanceId(execution.getName());

@@ -186,7 +186,6 @@ public class WorkflowContainer extends SPIWebServicePrimitives {
     public void createSenderAndListeners(QName serviceQName, WSWorkflowProcess receiver, String endpointName) throws Exception {
         SOAPSenderMonitoringThreadLocal sender = createThreadSenderForProcess(serviceQName);
         SOAPListenerMonitoringThreadLocal listener = createThreadListenerForProcess(serviceQName);
-        createThreadListenerForProcess(serviceQName);
         receiver.setSOAPSenderThreadLocal(sender);
         receiver.setSOAPListenerThreadLocal(listener);
         String address = getAddress(endpointName);
@@ -200,14 +199,12 @@ public class WorkflowContainer extends SPIWebServicePrimitives {
     }
 
     public boolean hasEndpoint(String endpointName) throws Exception {
-        String address = getAddress(endpointName);
-        URL endpointURL = new URL(address);
+        URL endpointURL = endpointsWFMap.keySet().stream().filter(url -> url.getPath().endsWith("/" + endpointName)).findAny().orElse(null);
         return endpointsWFMap.get(endpointURL) != null;
     }
 
     public void removeEndpoint(String endpointName) throws Exception {
-        String address = getAddress(endpointName);
-        URL endpointURL = new URL(address);
+        URL endpointURL = endpointsWFMap.keySet().stream().filter(url -> url.getPath().endsWith("/" + endpointName)).findAny().orElse(null);
         removeEndpoint(endpointURL);
     }
 

@@ -85,7 +85,7 @@ class CommandTest extends WorkflowTestSupport {
 		assertEquals(before, StandInServers.monitoring.instances.size());
 		post(parallel, MONITORING, runSync("<v/>", "REAL"));
 		await(() -> StandInServers.monitoring.instances.size() == before + 1);
-		await(() -> StandInServers.monitoring.instances.values().stream().anyMatch(i -> i.getStatus() == GJaxbProcessStatusType.ENDED));
+		await(() -> StandInServers.monitoring.instances.values().stream().anyMatch(i -> i.getStatus() == GJaxbProcessStatusType.ENDED && i.getEndAt() != null && i.getProcessNodeModel() == null));
 	}
 
 	@Test

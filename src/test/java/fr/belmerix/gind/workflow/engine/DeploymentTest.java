@@ -56,6 +56,7 @@ class DeploymentTest extends WorkflowTestSupport {
 	void deployWithoutWsdlOrWithAnUnknownFileFails() {
 		assertThrows(Exception.class, () -> deploy("nowsdl", "rules.bpmn"));
 		assertThrows(Exception.class, () -> deploy("unknown", "rules.wsdl"));
+		assertThrows(Exception.class, () -> deploy("../outside", "rules.bpmn", "rules.wsdl"));
 	}
 
 	@Test

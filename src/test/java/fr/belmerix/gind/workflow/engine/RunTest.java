@@ -64,6 +64,7 @@ class RunTest extends WorkflowTestSupport {
 		assertTrue(run(rules, sum(13, 0), "REAL").contains("Execution Not Correctly Ended"));
 		var other = post(rules, "", "<other/>");
 		assertTrue(other.statusCode() == 500 && other.body().contains("workflowErrorDetails"), other.statusCode() + other.body());
+		assertTrue(container.getEngine().getRunningExecutions().values().stream().allMatch(List::isEmpty));
 	}
 
 	@Test
@@ -100,5 +101,6 @@ class RunTest extends WorkflowTestSupport {
 		}
 		Thread.sleep(200);
 		assertTrue(container.getEngine().getRunningExecutions().values().stream().flatMap(List::stream).noneMatch(e -> e.getName().equals(id.group(1))));
+		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pool-")));
 	}
 }

@@ -63,7 +63,7 @@ abstract class WorkflowTestSupport {
 	}
 
 	static GJaxbDeployResult deploy(String name, String... files) throws Exception {
-		File file = File.createTempFile(name, ".zip");
+		File file = File.createTempFile("deploy", ".zip");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
 			for (String entry : files) {
 				zip.putNextEntry(new ZipEntry(entry));

@@ -40,7 +40,8 @@ public class RepositoryManager {
 	}
 
 	public synchronized RepositoryResult addResource(String[] extensions, String name, DataHandler zip) throws Exception {
-		Path main = new File(getRepository(), name).toPath().normalize();
+		Path root = getRepository().toPath().normalize(), main = root.resolve(name).normalize();
+		if (!main.startsWith(root) || main.equals(root)) throw new Exception("Resource name outside of the repository: " + name);
 		if (Files.exists(main)) {
 			try (Stream<Path> old = Files.walk(main)) {
 				old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
