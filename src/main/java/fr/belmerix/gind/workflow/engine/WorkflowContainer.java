@@ -198,13 +198,17 @@ public class WorkflowContainer extends SPIWebServicePrimitives {
         return address;
     }
 
+    private URL findEndpointURL(String endpointName) {
+        return endpointsWFMap.keySet().stream().filter(url -> url.getPath().endsWith("/" + endpointName)).findAny().orElse(null);
+    }
+
     public boolean hasEndpoint(String endpointName) throws Exception {
-        URL endpointURL = endpointsWFMap.keySet().stream().filter(url -> url.getPath().endsWith("/" + endpointName)).findAny().orElse(null);
+        URL endpointURL = findEndpointURL(endpointName);
         return endpointsWFMap.get(endpointURL) != null;
     }
 
     public void removeEndpoint(String endpointName) throws Exception {
-        URL endpointURL = endpointsWFMap.keySet().stream().filter(url -> url.getPath().endsWith("/" + endpointName)).findAny().orElse(null);
+        URL endpointURL = findEndpointURL(endpointName);
         removeEndpoint(endpointURL);
     }
 
