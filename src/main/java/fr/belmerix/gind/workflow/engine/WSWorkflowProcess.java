@@ -207,12 +207,12 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 	/**
 	 * set timeout value for the given workflow from its container context
 	 */
-	private void setWorflowTimeout() {
+	private void setWorkflowTimeout() {
 
-		Object workwlowSimulationTimeout = container.getContext().get("timeout-execution-process");
-		if (workwlowSimulationTimeout != null) {
-			LOG.trace("setting workflow timeout with container context: {}", workwlowSimulationTimeout);
-			timeoutExecutionProcess = Integer.valueOf((String) workwlowSimulationTimeout);
+		Object workflowSimulationTimeout = container.getContext().get("timeout-execution-process");
+		if (workflowSimulationTimeout != null) {
+			LOG.trace("setting workflow timeout with container context: {}", workflowSimulationTimeout);
+			timeoutExecutionProcess = Integer.valueOf((String) workflowSimulationTimeout);
 		} else {
 			LOG.warn("no timeout in configuration, using default");
 		}
@@ -230,8 +230,7 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 			if (Boolean.valueOf((String) soapHeader.getHeaders().get(new QName("http://fr.belmerix.gind/", "activateMonitoring"))))
 				monit = true;
 		}
-		boolean monitoring = monit;
-		return monitoring;
+		return monit;
 	}
 
 	public synchronized GJaxbRunSyncResponse acceptSync(GJaxbRunSync request, Map<String, Object> context) throws Throwable {
@@ -240,7 +239,7 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 		boolean monitoring = getMonitoring((SOAPHeader) context.get("soapHeader"));
 		Execution execution;
 
-		setWorflowTimeout();
+		setWorkflowTimeout();
 
 		// setting context and handlers...
 		initializeContext(context);
@@ -298,7 +297,7 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 		GJaxbInstanceInfo instance = new GJaxbInstanceInfo();
 		boolean monitoring = getMonitoring((SOAPHeader) context.get("soapHeader"));
 
-		setWorflowTimeout();
+		setWorkflowTimeout();
 
 		// setting context and handlers...
 		initializeContext(context);
@@ -338,7 +337,6 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 		execution.getTopParent().getContext().put("inputRequest", request);
 
 		// Running in a new Thread
-		final Execution executionASync = execution;
 		final List<String> callBackAddresses = ListUtil.deleteDuplicate(request.getCallbackAddress());
 		ExecutorService serviceASync = Executors.newSingleThreadExecutor();
 		serviceASync.execute(new Runnable() {
@@ -347,16 +345,16 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 				try {
 					// Running
 					long start = System.currentTimeMillis();
-					GJaxbRunSyncResponse runSyncResp = WSWorkflowProcess.this.run(executionASync, start, request.getRunSync());
+					GJaxbRunSyncResponse runSyncResp = WSWorkflowProcess.this.run(execution, start, request.getRunSync());
 
 					// if end event reached, we need to wait
 					// that other paths are terminated
-					awaitOtherPaths(executionASync);
+					awaitOtherPaths(execution);
 
 					// Building response
 					for (String callBackAddress : callBackAddresses) {
 						GJaxbSendASyncResponse asyncResponseRequest = new GJaxbSendASyncResponse();
-						asyncResponseRequest.setInstanceId(executionASync.getName());
+						asyncResponseRequest.setInstanceId(execution.getName());
 						asyncResponseRequest.setRunSync(request.getRunSync());
 						asyncResponseRequest.setRunSyncResponse(runSyncResp);
 						asyncResponseRequest.setCollaborationName(request.getCollaborationName());
@@ -377,15 +375,15 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 						// Write monitoring data here...
 						instance.setEndAt(XMLGregorianCalendarHelper.getInstance().getNewCalendar(instance.getCollaborationName(), instance.getKnowledgeSpaceName()));
 						instance.setTime(instance.getEndAt().toGregorianCalendar().getTimeInMillis() - instance.getStartAt().toGregorianCalendar().getTimeInMillis());
-						if (executionASync.getStatus().equals(Execution.Status.CRASHED)) {
+						if (execution.getStatus().equals(Execution.Status.CRASHED)) {
 							instance.setStatus(GJaxbProcessStatusType.CRASHED);
 						} else {
 							instance.setStatus(GJaxbProcessStatusType.ENDED);
 						}
 					}
 				} catch (Throwable e) {
-					executionASync.setStatus(Execution.Status.CRASHED);
-					executionASync.setException(e);
+					execution.setStatus(Execution.Status.CRASHED);
+					execution.setException(e);
 					if (monitoring) {
 						try {
 							instance.setEndAt(XMLGregorianCalendarHelper.getInstance().getNewCalendar(instance.getCollaborationName(), instance.getKnowledgeSpaceName()));
@@ -397,15 +395,15 @@ public class WSWorkflowProcess extends Handler.Abstract implements SoapReceiver 
 					}
 					throw new RuntimeException(e);
 				} finally {
-					if (executionASync != null) {
-						container.getEngine().deleteRunningExecution(executionASync);
+					if (execution != null) {
+						container.getEngine().deleteRunningExecution(execution);
 						if (monitoring)
 							serviceInstance.execute(() -> {
 								try {
 									if (instance.getId() == null) {
 										// need the id to update
 										GJaxbGetProcessInstance getPI = new GJaxbGetProcessInstance();
-										getPI.setProcessInstanceId(executionASync.getName());
+										getPI.setProcessInstanceId(execution.getName());
 										GJaxbGetProcessInstanceResponse piRes = container.getProcessMonitoringClient().getProcessInstance(getPI);
 										instance.setId(piRes.getInstanceInfo().getId());
 									}
