@@ -111,7 +111,7 @@ public class Engine {
 		}
 		new Thread(() -> {
 			try {
-				execution.getCurrentNode().getBehaviour().seletNextTransitions(execution);
+				execution.getCurrentNode().getBehaviour().selectNextTransitions(execution);
 			} catch (Exception e) {
 				execution.crash(e);
 			}

@@ -50,7 +50,7 @@ public abstract class AbstractBehaviour {
 		return res;
 	}
 
-	public void seletNextTransitions(Execution exec) throws Exception {
+	public void selectNextTransitions(Execution exec) throws Exception {
 		if (exec.isTerminated()) {
 			return;
 		}
@@ -100,7 +100,7 @@ public abstract class AbstractBehaviour {
 				branch.setStatus(Execution.Status.STARTED);
 			}
 			branch.next(t);
-			t.getTarget().getBehaviour().seletNextTransitions(branch);
+			t.getTarget().getBehaviour().selectNextTransitions(branch);
 		} catch (Exception e) {
 			branch.crash(e);
 		}

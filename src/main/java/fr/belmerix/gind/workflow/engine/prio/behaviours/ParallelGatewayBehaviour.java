@@ -31,7 +31,7 @@ public class ParallelGatewayBehaviour extends AbstractBehaviour {
 		}
 		Execution join = exec.getTopParent().createJoin(node, parents);
 		parents.forEach(Execution::finish);
-		seletNextTransitions(join);
+		selectNextTransitions(join);
 		return false;
 	}
 }

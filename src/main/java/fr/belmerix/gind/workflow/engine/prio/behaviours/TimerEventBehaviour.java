@@ -34,7 +34,7 @@ public class TimerEventBehaviour extends AbstractBehaviour {
 			if (!exec.isTerminated()) {
 				exec.setActivityStatus(this, Status.ENDED);
 				try {
-					seletNextTransitions(exec);
+					selectNextTransitions(exec);
 				} catch (Exception e) {
 					exec.crash(e);
 				}

@@ -132,13 +132,13 @@ public class CommandServicePortTypeImpl implements CommandServicePortType {
 		exe.setStatus(Execution.Status.STARTED);
 		if (!AbstractBehaviour.Status.ENDED.equals(exe.getActivityStatus(exe.getCurrentNode().getBehaviour()))) {
 			LOG.trace("resume transition not ended: {}", exe.getCurrentNode().getName());
-			exe.getCurrentNode().getBehaviour().seletNextTransitions(exe);
+			exe.getCurrentNode().getBehaviour().selectNextTransitions(exe);
 		} else {
 			LOG.trace("resume transition go back to parents");
 			exe.getParents().forEach(parent -> {
 				try {
 					LOG.trace("resume transition parent: {}", parent.getName());
-					exe.getCurrentNode().getBehaviour().seletNextTransitions(parent);
+					exe.getCurrentNode().getBehaviour().selectNextTransitions(parent);
 				} catch (Exception e1) {
 					throw new RuntimeException(e1);
 				}
