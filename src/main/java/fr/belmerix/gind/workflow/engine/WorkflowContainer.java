@@ -131,7 +131,7 @@ public class WorkflowContainer extends SPIWebServicePrimitives {
 
     public ProcessMonitoringItf getProcessMonitoringClient() throws Exception {
         if (processMonitoringClient == null) {
-            if ((String) context.get("monitoring-server") != null) {
+            if (context.get("monitoring-server") != null) {
                 processMonitoringClient = ProcessMonitoringClient.createClient((String) context.get("monitoring-server"));
             }
         }
@@ -188,14 +188,11 @@ public class WorkflowContainer extends SPIWebServicePrimitives {
         SOAPListenerMonitoringThreadLocal listener = createThreadListenerForProcess(serviceQName);
         receiver.setSOAPSenderThreadLocal(sender);
         receiver.setSOAPListenerThreadLocal(listener);
-        String address = getAddress(endpointName);
-        URL endpointURL = new URL(address);
-        receiver.setURL(endpointURL);
+        receiver.setURL(new URL(getAddress(endpointName)));
     }
 
     public String getAddress(String endpointName) {
-        String address = createAddress(IPUtil.TRANSPORT_PROTOCOL.HTTP, host, port, proxyPort, "/services/" + endpointName);
-        return address;
+        return createAddress(IPUtil.TRANSPORT_PROTOCOL.HTTP, host, port, proxyPort, "/services/" + endpointName);
     }
 
     private URL findEndpointURL(String endpointName) {
@@ -203,13 +200,11 @@ public class WorkflowContainer extends SPIWebServicePrimitives {
     }
 
     public boolean hasEndpoint(String endpointName) throws Exception {
-        URL endpointURL = findEndpointURL(endpointName);
-        return endpointsWFMap.get(endpointURL) != null;
+        return endpointsWFMap.get(findEndpointURL(endpointName)) != null;
     }
 
     public void removeEndpoint(String endpointName) throws Exception {
-        URL endpointURL = findEndpointURL(endpointName);
-        removeEndpoint(endpointURL);
+        removeEndpoint(findEndpointURL(endpointName));
     }
 
     public void removeEndpoint(URL endpointURL) throws Exception {       
