@@ -19,6 +19,7 @@ import fr.belmerix.gind.processmonitoring.data.GJaxbGetProcessInstance;
 import fr.belmerix.gind.processmonitoring.data.GJaxbGetProcessInstanceResponse;
 import fr.belmerix.gind.processmonitoring.data.GJaxbUpdateProcessInstance;
 import fr.belmerix.gind.processmonitoring.data.GJaxbUpdateProcessInstanceResponse;
+import fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace;
 import fr.belmerix.gind.storage.Storage;
 import fr.belmerix.gind.storage.client.StorageClient;
 import fr.belmerix.gind.we.command.CancelFault;
@@ -36,6 +37,7 @@ import fr.belmerix.gind.workflow.engine.WorkflowContainer;
 import fr.belmerix.gind.workflow.engine.behaviours.AbstractBehaviour;
 import fr.belmerix.gind.workflow.engine.logger.WFLogger;
 import fr.belmerix.gind.workflow.engine.prio.behaviours.ProcessBehaviour;
+import fr.belmerix.gind.workflow.engine.prio.deployer.HotProcessModifier;
 
 import jakarta.jws.WebMethod;
 import jakarta.jws.WebResult;
@@ -190,11 +192,10 @@ public class CommandServicePortTypeImpl implements CommandServicePortType {
 	}
 
 	private GJaxbDeleteProcessInstanceResponse deleteProcessStatusInfoAndExchanges(String instanceId) throws Exception {
-		GJaxbDeleteProcessInstance getPI = new GJaxbDeleteProcessInstance();
-		getPI.setProcessInstanceId(instanceId);
+		GJaxbDeleteProcessInstance deletePI = new GJaxbDeleteProcessInstance();
+		deletePI.setProcessInstanceId(instanceId);
 		if (this.container.getProcessMonitoringClient() != null) {
-			GJaxbDeleteProcessInstanceResponse piRes = this.container.getProcessMonitoringClient().deleteProcessInstance(getPI);
-			return piRes;
+			return this.container.getProcessMonitoringClient().deleteProcessInstance(deletePI);
 		} else {
 			LOG.warn("no process monitoring client in WSContainer ... hope this is a unit test");
 		}
@@ -309,7 +310,7 @@ public class CommandServicePortTypeImpl implements CommandServicePortType {
 		try {
 			String collaborationName = parameters.getSelectedKnowledgeSpace() != null ? parameters.getSelectedKnowledgeSpace().getCollaborationName() : null;
 			String knowledgeSpaceName = parameters.getSelectedKnowledgeSpace() != null ? parameters.getSelectedKnowledgeSpace().getKnowledgeName() : null;
-			fr.belmerix.gind.workflow.engine.prio.deployer.HotProcessModifier.Result result = fr.belmerix.gind.workflow.engine.prio.deployer.HotProcessModifier.modify(this.container.getEngine(),
+			HotProcessModifier.Result result = HotProcessModifier.modify(this.container.getEngine(),
 					parameters.getProcessInstanceId(), parameters.getAdded() != null ? parameters.getAdded().getGenericModel() : null, parameters.getRemovedId(), collaborationName, knowledgeSpaceName);
 			GJaxbModifyRunningProcessResponse res = new GJaxbModifyRunningProcessResponse();
 			res.setAccepted(result.accepted());
@@ -333,7 +334,7 @@ public class CommandServicePortTypeImpl implements CommandServicePortType {
 
 			GJaxbQuery query = new GJaxbQuery();
 
-			fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace selectedKS = new fr.belmerix.gind.sharedOptions.GJaxbSelectedKnowledgeSpace();
+			GJaxbSelectedKnowledgeSpace selectedKS = new GJaxbSelectedKnowledgeSpace();
 			query.setSelectedKnowledgeSpace(selectedKS);
 			if (getPIResp.getInstanceInfo() != null) {
 				query.getSelectedKnowledgeSpace().setCollaborationName(getPIResp.getInstanceInfo().getCollaborationName());

@@ -87,13 +87,13 @@ public class DeploymentServicePortTypeImpl extends AbstractDeployer implements D
 	}
 	
 	private void initNotifierDeployer() throws Exception {
-		ServiceLoader<AbstractNotifierDeployer> commandLoader = ServiceLoader.load(AbstractNotifierDeployer.class);
+		ServiceLoader<AbstractNotifierDeployer> notifiersLoader = ServiceLoader.load(AbstractNotifierDeployer.class);
 		List<AbstractNotifierDeployer> notifiers = new ArrayList<>();
-		commandLoader.reload();
-		Iterator<AbstractNotifierDeployer> commandsIterator = commandLoader.iterator();
-		while (commandsIterator.hasNext()) {
-			AbstractNotifierDeployer command = commandsIterator.next();
-			notifiers.add(command);
+		notifiersLoader.reload();
+		Iterator<AbstractNotifierDeployer> notifiersIterator = notifiersLoader.iterator();
+		while (notifiersIterator.hasNext()) {
+			AbstractNotifierDeployer notifier = notifiersIterator.next();
+			notifiers.add(notifier);
 		}
 		if(notifiers.size() > 1) {
 			throw new Exception("Too much notifier deployers defined!!!");
